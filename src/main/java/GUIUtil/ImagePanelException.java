@@ -1,0 +1,10 @@
+package GUIUtil;
+
+// Error al dibujar sobre un ImagePanel
+public class ImagePanelException extends RuntimeException
+{
+  public ImagePanelException(String message)
+  {
+    super(message);
+  }
+}
