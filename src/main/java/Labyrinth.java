@@ -527,7 +527,7 @@ public final class Labyrinth extends ImagePanel
         overlay(tmpD.getImage(),tmpD.getLocation());
         doorRect.setLocation(tmpD.getLocation());
         repaint(doorRect);
-        activeDoors.remove(i);
+        activeDoors.remove(i--);
       }
     }
   }
