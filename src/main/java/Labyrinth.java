@@ -5,6 +5,7 @@ import Util.Door;
 import Util.Graph;
 import Util.Player;
 
+import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
@@ -20,7 +21,9 @@ import java.util.LinkedList;
 import java.util.Stack;
 
 import javax.swing.ImageIcon;
+import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.EventListenerList;
@@ -892,6 +895,18 @@ public final class Labyrinth extends ImagePanel
     Labyrinth labyrinth = new Labyrinth();
 
     frame.getContentPane().add(labyrinth);
+
+    // Botones para deshacer y reiniciar; cada evento cambia si hay que deshacer
+    JButton undoButton=new JButton("Undo"),resetButton=new JButton("Reset");
+    undoButton.setEnabled(false);
+    undoButton.addActionListener(e -> labyrinth.undo());
+    resetButton.addActionListener(e -> labyrinth.reset());
+    labyrinth.addChangeListener(e -> undoButton.setEnabled(!undoButton.isEnabled()));
+
+    JPanel buttons=new JPanel();
+    buttons.add(undoButton);
+    buttons.add(resetButton);
+    frame.getContentPane().add(buttons,BorderLayout.SOUTH);
 
     frame.pack();
     frame.setVisible(true);
