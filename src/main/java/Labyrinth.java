@@ -279,7 +279,7 @@ public final class Labyrinth extends ImagePanel
           bi2.setRGB(x,y,bi.getRGB(x,y));
   } 
   
-  public void movePlayer(byte direction)
+  public synchronized void movePlayer(byte direction)
   { 
     if(player.getState()==1)
       return;
@@ -463,7 +463,7 @@ public final class Labyrinth extends ImagePanel
     }
   }
   
-  private void repaintActive()
+  private synchronized void repaintActive()
   {
     Door tmpD;
     for(int i=0;i< activeDoors.size();i++)
