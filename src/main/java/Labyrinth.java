@@ -223,7 +223,7 @@ public final class Labyrinth extends ImagePanel
   {
     for(int i=0;i<specialDoors.size();i++)
     {
-      Door tmpD=((Door)specialDoors.get(i));
+      Door tmpD=(Door)specialDoors.get(i);
       super.overlay(tmpD.getImage(),tmpD.getLocation());
     }      
   }  
@@ -396,7 +396,7 @@ public final class Labyrinth extends ImagePanel
         tmpD.getState() == 1)
       {
         tmpD.open();
-        activeDoors.add((Door) specialDoors.get(i));
+        activeDoors.add(tmpD);
         labyrinth.setEdgeWeight(edge[0],edge[1],0);
         found = true;            
         doorsCrossed=0;
@@ -554,8 +554,7 @@ public final class Labyrinth extends ImagePanel
     
     if(bi2==null)
     {
-      ImagePanelException e=new ImagePanelException("ERROR: null BufferedImage");
-      throw e;
+      throw new ImagePanelException("ERROR: null BufferedImage");
     }
     
     float alpha=0;
@@ -715,7 +714,7 @@ public final class Labyrinth extends ImagePanel
     
     for(int i=0;!found && i<specialDoors.size();i++)
     {
-      Door tmpD=(Door)(specialDoors.get(i));
+      Door tmpD=(Door)specialDoors.get(i);
       Point[] edge=tmpD.getEdge();
 
       if(p.equals(edge[0]) || p.equals(edge[1]))
