@@ -247,7 +247,7 @@ public final class Labyrinth extends ImagePanel
       } 
     } 
             
-    newVertex=new Point(9,0); 
+    newVertex=new Point(endPoint); 
     labyrinth.addVertex(newVertex); 
 
     // La puerta final
@@ -308,8 +308,7 @@ public final class Labyrinth extends ImagePanel
         && nextPGraphPos.getX()<9 
         && nextPGraphPos.getY()>=0 
         && nextPGraphPos.getY()<9) 
-        || nextPGraphPos.getX()==9 
-        && nextPGraphPos.getY()==0) 
+        || endPoint.equals(nextPGraphPos)) 
     { 
       
       // Reordena los puntos para evitar 03,30 en aristas 
@@ -791,7 +790,7 @@ public final class Labyrinth extends ImagePanel
       } 
 
     orig.setLocation(8,0);
-    dest.setLocation(9,0);
+    dest.setLocation(endPoint);
     labyrinth.setEdgeWeight(orig,dest,1);
 
     for(int i=0;i<specialDoors.size();i++)
