@@ -375,14 +375,14 @@ public final class Labyrinth extends ImagePanel
     
     if(p.getX()==8 && p.getY()==0)
     {
-      int spDoorsCrossed=0;
+      int openSpDoors=0;
       for(i=0;i<specialDoors.size();i++)
       {
         if(((Door)specialDoors.get(i)).getState()==0)
-          spDoorsCrossed++;
+          openSpDoors++;
       }
       
-      if(spDoorsCrossed!=8)
+      if(openSpDoors!=8)
         return;
     }
     
@@ -411,11 +411,11 @@ public final class Labyrinth extends ImagePanel
     while(true)
     {
       if(undo)
-        undo2();
+        applyUndo();
       
       if(reset)
       {
-        reset2();
+        applyReset();
         first = true;
       }
 
@@ -614,7 +614,7 @@ public final class Labyrinth extends ImagePanel
     undo = true;
   }
   
-  private synchronized void undo2()
+  private synchronized void applyUndo()
   { 
     Point prevGraphPos;
     Point currGraphPos=new Point(player.getGraphPosition()); 
@@ -738,7 +738,7 @@ public final class Labyrinth extends ImagePanel
     reset = true; 
   }
   
-  private synchronized void reset2()
+  private synchronized void applyReset()
   {
     Point origin=new Point();
     updateBI(BACKGROUND,origin);
